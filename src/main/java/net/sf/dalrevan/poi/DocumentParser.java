@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLInputFactory;
@@ -143,7 +144,12 @@ public class DocumentParser {
 						}
 					} else if ("xs:time".equals(cellType)) {
 						try {
-							cell.setCellValue(getDate(timeFormat, format, value));
+							// XsTimeFormat gives a day in year 2 before Christ, which POI stores as -1,
+							// so the time is moved to 1970-01-01, as with a format.
+							final Calendar cal = getDate(timeFormat, format, value);
+							cal.set(Calendar.ERA, GregorianCalendar.AD);
+							cal.set(1970, Calendar.JANUARY, 1);
+							cell.setCellValue(cal);
 						} catch (ParseException e) {
 							throw new XMLStreamException("Failed to parse xs:time value: " + value, pReader.getLocation());
 						}
