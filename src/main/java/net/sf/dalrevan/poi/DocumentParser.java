@@ -88,8 +88,7 @@ public class DocumentParser {
 					pCell.setCellStyle(cloneCell.getCellStyle());
 					pCell.setCellType(cloneCell.getCellType());
 				} catch (IllegalStateException e) {
-					CellReference cellReference = new CellReference(pCell);
-					throw new IllegalStateException("Clone from " + pPosition + " to " + cellReference + ": " + e.getMessage(), e);
+					throw new IllegalStateException("Clone from " + pPosition + " to " + new CellReference(pCell) + ": " + e.getMessage(), e);
 				}
 			}
 		}

@@ -109,8 +109,7 @@ public class Main extends net.sf.dalrevan.groovy.Main {
 			// The buffer is read only after super.run() returns, so the whole document is held in
 			// memory.
 			final String s = sw.toString();
-			File outFile = getOutputFile();
-			ostream = new FileOutputStream(outFile);
+			ostream = new FileOutputStream(getOutputFile());
 			ostream = new BufferedOutputStream(ostream);
 			final DocumentProcessor processor = new DocumentProcessor();
 			processor.setSpreadsheetFile(getSpreadsheetFile());
